@@ -106,7 +106,7 @@ public class GGVideoActivityTest {
     }
 
     @Test
-    public void reportsOpenAndCloseToTheEventEndpoint() throws Exception {
+    public void reportsOpenAndCloseButARestoredInstanceFinishesSilently() throws Exception {
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
