@@ -44,7 +44,7 @@ public class GGVideoActivity extends Activity {
      * Set only when a recreated instance finishes at once. onDestroy then skips the close event
      * and the callback removal, because mVideoView was never created.
      */
-    private boolean gcCollected = false;
+    private boolean mFinishedOnRestart = false;
     private VideoFrame mVideoFrame;
     private UiiVideoView mVideoView;
     private int mSavedVideoPosition;
@@ -59,7 +59,7 @@ public class GGVideoActivity extends Activity {
             finishActivity();
             // Must be set here: on this path mVideoView is null, and onDestroy would otherwise
             // dereference it.
-            gcCollected = true;
+            mFinishedOnRestart = true;
             return;
         }
         setContentView(R.layout.gg_uii_layout);
@@ -157,17 +157,17 @@ public class GGVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!gcCollected) {
+        if (!mFinishedOnRestart) {
             reportFloatAdEvents(RequestConstants.EventType.GG_ADCLOSE, mUnitID);
             mVideoView.removePlayerCallback(mPlayerCallback);
         }
     }
 
-    private void reportFloatAdEvents(RequestConstants.EventType event_type, String mUnitID) {
-        Logger.d(TAG, "Recording event: " + event_type + " with unitId = " + mUnitID);
+    private void reportFloatAdEvents(RequestConstants.EventType event_type, String unitId) {
+        Logger.d(TAG, "Recording event: " + event_type + " with unitId = " + unitId);
         EventRequest eventRequest = new EventRequest(event_type);
         eventRequest.addParams("activity", GGVideoActivity.class.getSimpleName());
-        eventRequest.setUnitID(mUnitID);
+        eventRequest.setUnitID(unitId);
         eventRequest.submit();
     }
 

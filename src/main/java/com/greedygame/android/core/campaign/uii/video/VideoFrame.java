@@ -39,13 +39,13 @@ final class VideoFrame extends RelativeLayout implements PlayerCallback {
     /**
      * Colour shown behind the video while it is treated as buffering.
      */
-    private int mBackgroundOpacity;
+    private int mBufferingBackgroundColor;
     /**
      * Recent playback positions in milliseconds. When all of them are equal, playback is taken as
      * stalled.
      */
-    private SizeBoundArrayList<Integer> mSizeBoundArrayList = new SizeBoundArrayList<>();
-    private int previousFrameValue;
+    private SizeBoundArrayList<Integer> mRecentPositions = new SizeBoundArrayList<>();
+    private int mPreviousPosition;
 
     VideoFrame(Context context, FrameConfiguration frameConfiguration) {
         super(context);
@@ -60,12 +60,12 @@ final class VideoFrame extends RelativeLayout implements PlayerCallback {
         // it.
         addBufferProgress();
         addVideoProgress();
-        mBackgroundOpacity = DisplayHelper.getOpacityHexColor(DisplayHelper.getFrameBorderOpacity(mFrameConfiguration.getStyle().getOpacity()));
+        mBufferingBackgroundColor = DisplayHelper.getOpacityHexColor(DisplayHelper.getFrameBorderOpacity(mFrameConfiguration.getStyle().getOpacity()));
 
         // The controller is held only as a local variable. It is built after the video view exists
         // because it takes it as an argument.
-        VideoPlayerController mVideoPlayerController = new VideoPlayerController(getContext(), mVideoView, this, mFrameConfiguration);
-        mVideoPlayerController.requestAds(mFrameConfiguration.getUrl());
+        VideoPlayerController videoPlayerController = new VideoPlayerController(getContext(), mVideoView, this, mFrameConfiguration);
+        videoPlayerController.requestAds(mFrameConfiguration.getUrl());
     }
 
     UiiVideoView getVideoView() {
@@ -145,20 +145,20 @@ final class VideoFrame extends RelativeLayout implements PlayerCallback {
         animator.setInterpolator(new DecelerateInterpolator(INTERPOLATOR_DEGREE));
         animator.start();
         int currentPosition = mVideoView.getCurrentPosition();
-        mSizeBoundArrayList.add(currentPosition);
-        HashSet<Integer> hashSet = new HashSet<>(mSizeBoundArrayList);
+        mRecentPositions.add(currentPosition);
+        HashSet<Integer> distinctPositions = new HashSet<>(mRecentPositions);
         // Treated as buffering when every stored position is equal or the position went backwards.
         // For example, 4000, 4000, 4000 gives a set of size 1, so the spinner shows. The first
         // tick, with a single entry, always shows it.
-        if (hashSet.size() == 1 || currentPosition < previousFrameValue) {
-            mVideoView.setBackgroundColor(mBackgroundOpacity);
+        if (distinctPositions.size() == 1 || currentPosition < mPreviousPosition) {
+            mVideoView.setBackgroundColor(mBufferingBackgroundColor);
             mBufferProgress.setVisibility(VISIBLE);
         } else {
             mBufferProgress.setVisibility(GONE);
             // Colour 0 is fully transparent and removes the buffering background.
             mVideoView.setBackgroundColor(0);
         }
-        previousFrameValue = currentPosition;
+        mPreviousPosition = currentPosition;
     }
 
     @Override
