@@ -65,10 +65,10 @@ public class GGVideoActivity extends Activity {
         setContentView(R.layout.gg_uii_layout);
         setFinishOnTouchOutside(true);
         overridePendingTransition(R.anim.gg_fade_in, 0);
-        mUiiFrame = (RelativeLayout) findViewById(R.id.gg_engagement_frame);
-        mContainer = (FrameLayout) findViewById(R.id.gg_container);
+        mUiiFrame = findViewById(R.id.gg_engagement_frame);
+        mContainer = findViewById(R.id.gg_container);
 
-        ImageView close_player = (ImageView) findViewById(R.id.close);
+        ImageView close_player = findViewById(R.id.close);
         close_player.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

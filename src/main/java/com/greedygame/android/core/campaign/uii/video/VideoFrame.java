@@ -2,6 +2,7 @@ package com.greedygame.android.core.campaign.uii.video;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
@@ -94,7 +95,7 @@ final class VideoFrame extends RelativeLayout implements PlayerCallback {
         ClipDrawable progress = new ClipDrawable(progressDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
         mVideoProgress.setProgressDrawable(progress);
         // setBackground exists from API 16. Older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mVideoProgress.setBackground(ResourceUtils.getDrawable(getContext(), android.R.drawable.progress_horizontal));
         } else {
             mVideoProgress.setBackgroundDrawable(ResourceUtils.getDrawable(getContext(), android.R.drawable.progress_horizontal));
@@ -155,8 +156,8 @@ final class VideoFrame extends RelativeLayout implements PlayerCallback {
             mBufferProgress.setVisibility(VISIBLE);
         } else {
             mBufferProgress.setVisibility(GONE);
-            // Colour 0 is fully transparent and removes the buffering background.
-            mVideoView.setBackgroundColor(0);
+            // Removes the buffering background.
+            mVideoView.setBackgroundColor(Color.TRANSPARENT);
         }
         mPreviousPosition = currentPosition;
     }
